@@ -25,7 +25,7 @@ class ConfigParserTest {
 
     private static final String USER_JOIN = "LEFT JOIN t_userinfo u on u.f_userinfo_id = f.f_userinfo_id";
 
-    private static final String AREA_JOIN = "LEFT JOIN t_area a on a.f_area_id = u.f_area_id";
+    private static final String AREA_JOIN = "LEFT JOIN t_area a on a.f_type = 'Area' and a.f_area_id = u.f_area_id";
 
     private static AnnotationConfigApplicationContext context;
 
@@ -48,17 +48,17 @@ class ConfigParserTest {
         JSONObject config = parseCRUD("""
                 {"tableName": "t_userfiles f",
                  "joinArray": {"u": "t_userinfo u on u.f_userinfo_id = f.f_userinfo_id",
-                               "a": "t_area a on a.f_area_id = u.f_area_id"},
+                               "a": "t_area a on a.f_type = 'Area' and a.f_area_id = u.f_area_id"},
                  "column": [
                    {"key": "f.$userid", "title": "表档编号", "queryType": "in", "fixed": "left"},
                    {"key": "u.f_user_name", "title": "用户姓名", "queryType": "like"},
                    {"key": "a.f_area_name", "title": "小区"},
-                   {"key": "f.f_meter_brand", "title": "气表品牌", "formType": "select", "selectKey": ["金卡", "先锋"], "default": "未知"},
+                   {"key": "f.f_meter_brand", "title": "气表品牌", "formType": "select", "selectKey": ["金卡", "先锋"], "selectKeyName": "f_brand_id", "default": "未知"},
                    {"key": "f.f_state", "title": "状态", "slot": {"type": "badge", "keyMap": "userState"}},
                    {"key": "f.f_input_date", "title": "建档日期", "queryType": "between", "slot": {"type": "dateTime"}}],
-                 "orderBy": "f.f_input_date DESC"}""");
+                 "orderBy": "f_input_date DESC"}""");
         assertEquals("SELECT \n\tf.f_userfiles_id AS \"f_$userid\",\n\tu.f_user_name AS \"u_f_user_name\",\n\ta.f_area_name AS \"a_f_area_name\","
-                + "\n\tIFNULL(f.f_meter_brand,'未知') AS\"f_f_meter_brand\",\n\tf.f_state AS \"f_f_state\",\n\tf.f_input_date AS \"f_f_input_date\"\nFROM t_userfiles f",
+                + "\n\tIFNULL(f.f_meter_brand,'未知') AS\"f_f_meter_brand\",\n\tf.f_brand_id f_f_brand_id,\n\tf.f_state AS \"f_f_state\",\n\tf.f_input_date AS \"f_f_input_date\"\nFROM t_userfiles f",
                 config.getString("querySql"));
         assertEquals("SELECT COUNT(0) n\nFROM t_userfiles f", config.getString("countSql"));
         // 表格列：宽度、插槽、固定列
@@ -73,7 +73,7 @@ class ConfigParserTest {
         assertEquals("dateTime", columns.getJSONObject(5).getString("slotType"));
         // 表单项
         JSONObject select = config.getJSONArray("formJson").getJSONObject(3);
-        assertEquals("f_f_meter_brand", select.getString("model"));
+        assertEquals("f_f_brand_id", select.getString("model"));
         assertEquals("[\"金卡\",\"先锋\"]", select.getJSONArray("keys").toString());
         assertEquals("请选择气表品牌", select.getString("placeholder"));
         assertEquals("请输入状态", config.getJSONArray("formJson").getJSONObject(4).getString("placeholder"));
@@ -86,12 +86,13 @@ class ConfigParserTest {
                 .put("f_$userid", "['1001','1002']")
                 .put("u_f_user_name", "张")
                 .put("f_f_meter_brand", "全部")
+                .put("f_f_brand_id", "3")
                 .put("f_f_state", "null")
                 .put("f_f_input_date", "[\"2026-01-01\",\"2026-12-31\"]");
         JSONObject sql = new SQLParserUtil().getSingleStyleQuerySQL(config, queryFields, "f_f_state", "descend");
         String querySql = sql.getString("querySql");
         for (String condition : new String[]{"\n\tAND f.f_userfiles_id IN ('1001','1002')", "\n\tAND u.f_user_name LIKE '%张%'",
-                "\n\tAND f.f_input_date BETWEEN '2026-01-01' AND '2026-12-31'", "\n\tAND f.f_state IS NULL"}) {
+                "\n\tAND f.f_input_date BETWEEN '2026-01-01' AND '2026-12-31'", "\n\tAND f.f_state IS NULL", "\n\tAND f.f_brand_id = '3'"}) {
             assertTrue(querySql.contains(condition), condition);
         }
         assertFalse(querySql.contains("f_meter_brand ="));
@@ -106,7 +107,7 @@ class ConfigParserTest {
     @Test
     void groupColumnJoinsJsonTable() {
         String config = """
-                {"tableName": "t_userfiles f", "joinArray": {}, "orderBy": "f.f_user_name",
+                {"tableName": "t_userfiles f", "joinArray": {},
                  "column": [{"key": "f.f_user_name", "title": "用户姓名"},
                             {"key": "f.f_devices", "title": "设备", "dataModeArray": ["sqlQueryItem", "group"],
                              "column": [{"key": "f_device_type", "title": "设备类型"}, {"key": "f_device_no", "title": "设备编号"}]}]}""";
@@ -119,6 +120,7 @@ class ConfigParserTest {
             String temp = alias.group(1);
             assertTrue(querySql.contains("\n\t" + temp + ".f_device_no AS \"" + temp + "_f_device_no\"\nFROM t_userfiles f\n\tCROSS JOIN JSON_TABLE(f.f_devices, '$' COLUMNS ("
                     + "\n\t\tf_device_type varchar2(100) PATH '$.f_device_type',\n\t\tf_device_no varchar2(100) PATH '$.f_device_no'\n\t)) " + temp + "\nWHERE 1=1"), querySql);
+            assertFalse(querySql.contains("ORDER BY"), querySql);
             JSONObject group = oracle.getJSONArray("formJson").getJSONObject(1);
             assertEquals("group", group.getString("type"));
             assertEquals("f_f_devices", group.getString("model"));

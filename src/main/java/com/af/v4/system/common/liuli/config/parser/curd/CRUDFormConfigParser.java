@@ -259,6 +259,9 @@ public class CRUDFormConfigParser extends ConfigParser {
                     // 选择组件可以使用一个字段(selectKeyName)重写查询字段
                     if (column.has("selectKeyName")) {
                         String selectKeyName = column.getString("selectKeyName");
+                        if (selectKeyName.indexOf('.') == -1) { // 不含表别名时默认主表
+                            selectKeyName = tableAliasName + "." + selectKeyName;
+                        }
                         String joinTableAlias = selectKeyName.substring(0, selectKeyName.indexOf('.'));
                         int index = selectKeyName.indexOf('.');
                         if (index == -1) {
@@ -391,7 +394,7 @@ public class CRUDFormConfigParser extends ConfigParser {
             }
         }
         String orderBy = config.optString("orderBy", null);
-        if (orderBy != null) { // 设置排序
+        if (orderBy != null && orderBy.indexOf('.') != -1) { // 设置排序（不含表别名时为主表字段，无需关联）
             String joinTableAlias = orderBy.substring(0, orderBy.indexOf('.'));
             SQLParserUtil.putJoinCondition(joinTableAlias, tableAliasName, joinTableNameObject, canJoinTableNameArray, false);
         }

@@ -84,12 +84,11 @@ public class SQLParserUtil {
                     params.put("useJoinByCount", useJoinByCount);
                     //如果需要按照其他表关联，解析关联关系
                     if (joinType.equals("join")) {
-                        //大小写转换
-                        joinCondition = joinCondition.toLowerCase();
+                        //大小写转换（仅用于解析关联关系，写入SQL的表达式保持原样）
                         final String shouldJoinTableAlias = getShouldJoinTableAlias(
                                 joinTableAlias,
                                 tableAliasName,
-                                joinCondition);
+                                joinCondition.toLowerCase());
                         //递归扩展JOIN条件
                         if (shouldJoinTableAlias != null) {
                             putJoinCondition(
@@ -270,7 +269,7 @@ public class SQLParserUtil {
             }
         }
         else {
-            orderBy = queryParamsMap.getString("orderBy");
+            orderBy = queryParamsMap.optString("orderBy", null);
         }
         String conditionStr = queryParamsMap.getString("condition");
         final String whereCondition = getValue(
@@ -295,7 +294,9 @@ public class SQLParserUtil {
         querySql.append("\nWHERE ").append(whereCondition);
         countSql.append("\nWHERE ").append(whereCondition);
 
-        querySql.append("\nORDER BY ").append(orderBy);
+        if (orderBy != null) { //未配置排序时不排序
+            querySql.append("\nORDER BY ").append(orderBy);
+        }
 
         JSONObject result = new JSONObject();
         result.put("querySql", querySql.toString());
