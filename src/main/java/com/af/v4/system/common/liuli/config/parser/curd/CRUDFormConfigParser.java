@@ -20,8 +20,6 @@ import com.af.v4.system.common.liuli.config.parser.curd.utils.SQLParserUtil;
 import com.af.v4.system.common.plugins.json.JsonTools;
 import com.alibaba.druid.DbType;
 
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -201,8 +199,7 @@ public class CRUDFormConfigParser extends ConfigParser {
                         // 最大字符数
                         int ellipsisValue = slot.getInt("value");
                         // 计算最佳的宽度
-                        BigDecimal ellipsisWidth = new BigDecimal(String.valueOf(ellipsisValue * 7 + 20 + 32));
-                        width = ellipsisWidth.setScale(0, RoundingMode.UP).intValue();
+                        width = ellipsisValue * 7 + 20 + 32;
                         item.put("slotValue", ellipsisValue);
                         break;
                     case BADGE:
@@ -330,8 +327,7 @@ public class CRUDFormConfigParser extends ConfigParser {
                 JSONObject jsonTable = new JSONObject();
                 jsonTable.put("column", metaJsonArray);
                 // 子表使用随机生成的临时别名
-                String number = RandomUtil.randomNumbers(5);
-                String innerTableAlias = "temp" + number;
+                String innerTableAlias = "temp" + RandomUtil.randomNumbers(5);
                 jsonTable.put("tableName", innerTableAlias + " " + innerTableAlias);
                 jsonTable.put("joinArray", new JSONObject());
                 List<String> innerKeys = new ArrayList<>(metaJsonArray.length());
