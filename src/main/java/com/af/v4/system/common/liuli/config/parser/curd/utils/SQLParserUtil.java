@@ -256,8 +256,8 @@ public class SQLParserUtil {
             String joinTableAlias = realKey.substring(0, realKey.indexOf('.'));
             //同一表的
             if (joinTableAlias.equals("$")) {
-                String[] spiltKeyArray = sortField.split(" ");
-                realKey = spiltKeyArray[0].substring(2);
+                String[] splitKeyArray = sortField.split(" ");
+                realKey = splitKeyArray[0].substring(2);
             }
             realKey = ConfigUtil.parseKey(realKey);
 
@@ -352,8 +352,8 @@ public class SQLParserUtil {
                     String joinTableAlias = realKey.substring(0, realKey.indexOf('.'));
                     //同一表的
                     if (joinTableAlias.equals("$")) {
-                        String[] spiltKeyArray = key.split(" ");
-                        realKey = spiltKeyArray[0].substring(2);
+                        String[] splitKeyArray = key.split(" ");
+                        realKey = splitKeyArray[0].substring(2);
                     }
                     realKey = ConfigUtil.parseKey(realKey);
                     switch (queryType) {
