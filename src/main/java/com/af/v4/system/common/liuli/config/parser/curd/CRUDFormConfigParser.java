@@ -260,13 +260,7 @@ public class CRUDFormConfigParser extends ConfigParser {
                             selectKeyName = tableAliasName + "." + selectKeyName;
                         }
                         String joinTableAlias = selectKeyName.substring(0, selectKeyName.indexOf('.'));
-                        int index = selectKeyName.indexOf('.');
-                        if (index == -1) {
-                            index = 0;
-                        } else {
-                            ++index;
-                        }
-                        String realSelectKey = selectKeyName.substring(index);
+                        String realSelectKey = getRealKey(selectKeyName);
                         if (!selectKeyName.equals(key)) {
                             sql.append("\n\t").append(selectKeyName).append(" ").append(joinTableAlias).append("_")
                                     .append(realSelectKey).append(",");
